@@ -51,7 +51,7 @@ public class class_7530
         return value;
     }
 
-    /** Replaces the whole value (cut to the limit unless allowOverflow); the cursor goes to the end. */
+    /** Replaces the whole value (cut to the limit unless allowOverflow); the cursor goes to the end; listeners are told even when it is unchanged. */
     public void method_44414(String text, boolean allowOverflow)
     {
         String next = clean(text);
@@ -59,13 +59,9 @@ public class class_7530
         {
             next = cut(next, characterLimit);
         }
-        String old = value;
         value = next;
         cursor = selectCursor = value.length();
-        if (!old.equals(value))
-        {
-            valueListener.accept(value);
-        }
+        valueListener.accept(value);
         cursorListener.run();
     }
 
