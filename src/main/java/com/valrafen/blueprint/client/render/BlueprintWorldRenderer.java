@@ -462,6 +462,10 @@ public final class BlueprintWorldRenderer {
             for (Set<RelativeBlockPos> positions :
                     tracker.surfaceCompletedLayersInChunk(chunkKey).values()) {
                 for (RelativeBlockPos relative : positions) {
+                    // Blocks drawn as ghosts already got their outline above.
+                    if (frameBudget.includedPositions().contains(relative)) {
+                        continue;
+                    }
                     if (!frameBudget.tryTraverse()) {
                         return;
                     }
