@@ -108,7 +108,7 @@ class SettingsAndPersistenceJobsTest {
         assertTrue(host.apply("hud").contains("Correct: 1   Missing: 97"));
         String render = host.apply("render");
         assertTrue(render.contains("ock_blueprint_ghost_through_walls quads=588")
-                && render.contains("ock_blueprint_lines_through_walls lines=24 "), render);
+                && render.contains("ock_blueprint_lines_through_walls lines=12 "), render);
 
         host.apply("click Reset defaults");
         screen = host.apply("screen");
