@@ -1,8 +1,7 @@
 // Stand-in for Minecraft 1.21.11 (not the real game): text formatting codes.
 package net.minecraft;
 
-public enum class_124
-{
+public enum class_124 {
     /** Green. */
     field_1060,
     /** Red. */

@@ -3,8 +3,7 @@ package net.minecraft;
 
 import org.lwjgl.glfw.GLFW;
 
-public class class_315
-{
+public class class_315 {
     private static final class_304.class_11900 MOVEMENT =
             class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "movement"));
 
@@ -17,7 +16,6 @@ public class class_315
     /** Right (D). */
     public final class_304 field_1849 = new class_304("key.right", class_3675.class_307.field_1668, GLFW.GLFW_KEY_D, MOVEMENT, 3);
 
-    public class_315()
-    {
+    public class_315() {
     }
 }

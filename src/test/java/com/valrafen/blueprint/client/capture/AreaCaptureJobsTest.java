@@ -102,8 +102,6 @@ class AreaCaptureJobsTest {
         }
         host.apply("key B");
         assertTrue(host.apply("screen").contains("| Choose a task"));
-        // The world change starts a background look-up of a saved placement in the config folder.
-        host.apply("wait 300");
     }
 
     @Test

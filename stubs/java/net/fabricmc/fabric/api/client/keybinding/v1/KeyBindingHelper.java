@@ -5,19 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.class_304;
 
-public final class KeyBindingHelper
-{
+public final class KeyBindingHelper {
     private static final List<class_304> REGISTERED = new ArrayList<>();
 
-    private KeyBindingHelper()
-    {
+    private KeyBindingHelper() {
     }
 
     /** Registers the mapping (each only once) and returns it; it keeps its default key. */
-    public static class_304 registerKeyBinding(class_304 mapping)
-    {
-        if (REGISTERED.contains(mapping))
-        {
+    public static class_304 registerKeyBinding(class_304 mapping) {
+        if (REGISTERED.contains(mapping)) {
             throw new IllegalArgumentException("key mapping registered twice");
         }
         REGISTERED.add(mapping);

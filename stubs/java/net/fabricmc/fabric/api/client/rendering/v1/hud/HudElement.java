@@ -5,7 +5,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_9779;
 
 @FunctionalInterface
-public interface HudElement
-{
+public interface HudElement {
     void render(class_332 graphics, class_9779 deltaTracker);
 }

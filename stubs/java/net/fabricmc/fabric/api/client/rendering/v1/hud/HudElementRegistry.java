@@ -8,30 +8,24 @@ import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
 
-public final class HudElementRegistry
-{
+public final class HudElementRegistry {
     private static final Map<class_2960, HudElement> ELEMENTS = new LinkedHashMap<>();
 
-    private HudElementRegistry()
-    {
+    private HudElementRegistry() {
     }
 
     /** Adds an element after all others. */
-    public static void addLast(class_2960 id, HudElement element)
-    {
-        if (ELEMENTS.containsKey(id))
-        {
+    public static void addLast(class_2960 id, HudElement element) {
+        if (ELEMENTS.containsKey(id)) {
             throw new IllegalArgumentException("HUD element already registered: " + id);
         }
         ELEMENTS.put(id, element);
     }
 
     /** Host-only: draws every element in order. */
-    public static void renderAll(class_332 graphics)
-    {
+    public static void renderAll(class_332 graphics) {
         class_9779 delta = new class_9779();
-        for (HudElement element : List.copyOf(ELEMENTS.values()))
-        {
+        for (HudElement element : List.copyOf(ELEMENTS.values())) {
             element.render(graphics, delta);
         }
     }
