@@ -31,10 +31,6 @@ public class class_2378<T> {
         return byId.get(id);
     }
 
-    public boolean method_10250(class_2960 id) {
-        return byId.containsKey(id);
-    }
-
     public Set<class_2960> method_10235() {
         Set<class_2960> sorted = new TreeSet<>(Comparator.comparing(class_2960::toString));
         sorted.addAll(byId.keySet());

@@ -46,11 +46,6 @@ public class class_304 {
         this.down = down;
     }
 
-    /** Host-only: the pressed state. */
-    public boolean isDown() {
-        return down;
-    }
-
     /** Host-only: queues one press on each mapping bound to the key. */
     public static void press(int glfwKey) {
         synchronized (ALL) {

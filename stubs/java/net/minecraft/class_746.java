@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.11 (not the real game): the local player (position, yaw and pitch, eye and look vector).
+// Stand-in for Minecraft 1.21.11 (not the real game): the local player (position, yaw, eye and look vector).
 package net.minecraft;
 
 import java.util.List;
@@ -11,7 +11,6 @@ public class class_746 extends class_1657 {
     private double y;
     private double z;
     private float yaw;
-    private float pitch;
 
     public class_746(class_638 level) {
         this.level = level;
@@ -30,11 +29,6 @@ public class class_746 extends class_1657 {
     /** Degrees: 0 faces south, 90 west, 180 north, 270 east. */
     public void setYaw(float yaw) {
         this.yaw = yaw;
-    }
-
-    /** Degrees: positive looks down. */
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     public double method_5707(class_243 point) {
@@ -66,12 +60,10 @@ public class class_746 extends class_1657 {
         return new class_243(x, y + EYE_HEIGHT, z);
     }
 
-    /** Unit vector of the view direction. */
+    /** Unit vector of the view direction (level: the player does not look up or down). */
     public class_243 method_5720() {
         double yawRadians = Math.toRadians(yaw);
-        double pitchRadians = Math.toRadians(pitch);
-        double horizontal = Math.cos(pitchRadians);
-        return new class_243(-Math.sin(yawRadians) * horizontal, -Math.sin(pitchRadians), Math.cos(yawRadians) * horizontal);
+        return new class_243(-Math.sin(yawRadians), 0, Math.cos(yawRadians));
     }
 
     /** Host: the recorded messages since the last call. */
