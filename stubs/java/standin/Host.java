@@ -57,7 +57,7 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Runs the stand-in client: one command a line (see shared/STANDIN.md). {@link #apply} runs one line and
+ * Runs the stand-in client: one command a line (see the command list in README.md). {@link #apply} runs one line and
  * returns what it printed; {@link #loop} reads lines until {@code quit} or the end of the input.
  */
 public final class Host implements Function<String, String> {

@@ -120,7 +120,8 @@ public final class BlueprintLexer {
                 value.append(current);
                 continue;
             }
-            char escaped = offset < source.length() ? source.charAt(offset) : '\\';
+            if (offset >= source.length()) break;
+            char escaped = source.charAt(offset);
             switch (escaped) {
                 case '"', '\\', '\'' -> value.append(escaped);
                 case 'n' -> value.append('\n');

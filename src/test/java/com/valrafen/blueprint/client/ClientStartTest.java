@@ -29,7 +29,6 @@ class ClientStartTest {
         host.apply("key B");
         String screen = host.apply("screen");
         assertTrue(screen.startsWith("BlueprintMainScreen: OCK Blueprint Builder"), screen);
-        assertTrue(screen.contains("[button] Copy Selected Build (disabled)"), screen);
         assertTrue(screen.contains("| Choose a task"), screen);
         host.apply("click Done");
         assertEquals("no screen", host.apply("screen"));

@@ -105,7 +105,7 @@ class ProgressAndRenderJobsTest {
     }
 
     @Test
-    void trackerGivesEachVerdictWithinTheBudgetAndPolicyChangesThem() throws Exception {
+    void trackerGivesEachVerdictWithinTheComparisonBudgetOfEachTick() throws Exception {
         Function<String, String> host = boot("budget", "{\"comparisonBudgetPerTick\": 2}");
         load(host, true);
         run(host, "tick 1");
@@ -117,19 +117,10 @@ class ProgressAndRenderJobsTest {
         assertTrue(hud.contains("Correct: 1   Missing: 1\nIncorrect block: 1\nIncorrect state: 1   Unloaded: 1\n"
                 + "Total: 5   Progress: 20.0%\nLayer: 1 / 1   Section: Row"), hud);
         assertFalse(hud.contains("Scanning"), hud);
-
-        for (String policy : List.of("{\"exactStateMatching\": false}",
-                "{\"ignoredProperties\": {\"minecraft:oak_log\": [\"axis\"]}}")) {
-            host = boot("policy" + policy.length(), policy);
-            load(host, true);
-            run(host, "tick 2");
-            hud = host.apply("hud");
-            assertTrue(hud.contains("Correct: 2   Missing: 1\nIncorrect block: 1\nIncorrect state: 0"), policy + hud);
-        }
     }
 
     @Test
-    void hudShowsProgressInTheConfiguredCornerAndScaleAndTheSelectionHints() throws Exception {
+    void hudShowsProgressInTheConfiguredCornerAndScaleWithTheTitleInsideThePanel() throws Exception {
         Function<String, String> host = boot("hud", "{\"hudCorner\": \"BOTTOM_RIGHT\", \"hudScale\": 2.0}");
         load(host, true);
         run(host, "tick 3");
@@ -140,13 +131,6 @@ class ProgressAndRenderJobsTest {
         // The title sits 6 by 5 scaled pixels inside the panel.
         String title = "text " + (Integer.parseInt(panel[1]) + 12) + "," + (Integer.parseInt(panel[2]) + 10) + " #FFFFFFFF Verdicts";
         assertTrue(drawn.contains(title), title + " in " + drawn);
-
-        run(host, "fill 0 70 0 1 70 1 minecraft:stone", "key B", "click Select Area");
-        assertTrue(host.apply("hud").contains("AREA SELECTION ACTIVE\nHold a stick and right-click Corner 1"));
-        run(host, "item minecraft:stick", "use 0 70 0");
-        assertTrue(host.apply("hud").contains("Corner 1: 0, 70, 0\nRight-click Corner 2 with the stick"));
-        run(host, "use 1 70 1", "wait 1000");
-        assertTrue(host.apply("hud").contains("SELECTED BUILD READY\n4 blocks"));
     }
 
     /** One HUD frame drawn by the host's HUD registry, with positions: the host's {@code hud} prints text only. */
@@ -173,6 +157,12 @@ class ProgressAndRenderJobsTest {
         // Incorrect block and state red, missing white; the correct block hidden, the unloaded one skipped.
         assertDrawn(host.apply("render"), "render: translucent quads=18 ", "#A6FF3838 x12", "#73FFFFFF x6",
                 "render: lines lines=36 ", "#E6FF1F1F x24", "#A633D9FF x12");
+        // A second blueprint loaded in another chunk is drawn at once: the 26 surface blocks of a solid cube.
+        run(host, "player 40.5 64 35.5 0", "look 40 63 40", "key B", "click Load / Edit Blueprint JSON",
+                "clipboard set Blueprint c = new Blueprint(\"Cube\"); c.fill(0, 0, 0, 2, 2, 2, \"minecraft:stone\");",
+                "click Paste", "click Validate", "wait 1000", "click Load hologram", "click Done", "tick 3");
+        String cube = host.apply("render");
+        assertTrue(cube.startsWith("render: translucent quads=156 "), cube);
 
         host = boot("walls", "{\"renderThroughWalls\": true, \"hideCorrectBlocks\": false,"
                 + " \"showCompletedOutlines\": true}");

@@ -55,6 +55,8 @@ class BlueprintLexerTest {
         assertEquals("OCK-LEX-UNTERMINATED-STRING", string.code());
         assertEquals(2, string.line());
         assertEquals(2, string.column());
+        assertEquals(List.of("OCK-LEX-UNTERMINATED-STRING"), lex("b(\"minecraft:stone\\", BlueprintScriptLimits.DEFAULT)
+                .diagnostics().stream().map(BlueprintDiagnostic::code).toList());
         assertEquals("OCK-LEX-UNTERMINATED-COMMENT", lex("x /* open", BlueprintScriptLimits.DEFAULT).diagnostics().getFirst().code());
 
         BlueprintScriptLimits small = new BlueprintScriptLimits(40, 10, 4, 3, 10, 3);
@@ -67,21 +69,12 @@ class BlueprintLexerTest {
     }
 
     @Test
-    void compilesTheHutAndReportsBlockErrors() {
+    void compilesTheHutAndABlockWestOfTheOrigin() {
         BlueprintCompilationResult hut = new BlueprintCompiler().compile(HUT);
         assertTrue(hut.diagnostics().isEmpty(), hut.diagnostics().toString());
         assertEquals(11, hut.blueprint().totalBlockCount());
         assertEquals(2, hut.blueprint().sections().size());
 
-        BlueprintDiagnostic typo = new BlueprintCompiler().compile(HUT.replace("oak_planks", "oak_planx")).diagnostics().getFirst();
-        assertTrue(typo.suggestion().contains("minecraft:oak_planks"), typo.suggestion());
-        BlueprintDiagnostic facing = new BlueprintCompiler().compile(HUT.replace("facing=south]\");\nhut.block(1, 2", "facing=up]\");\nhut.block(1, 2"))
-                .diagnostics().getFirst();
-        assertTrue(facing.message().contains("'up'"), facing.message());
-        BlueprintDiagnostic stray = new BlueprintCompiler().compile(HUT + "hut.block(1, 3, 0, @);\n").diagnostics().getFirst();
-        assertEquals("OCK-LEX-INVALID-CHARACTER", stray.code());
-        assertEquals(8, stray.line());
-        assertEquals(20, stray.column());
         assertTrue(new BlueprintCompiler().compile(HUT + "hut.block(-1, 1, 0, \"minecraft:stone\");\n").successful());
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import net.fabricmc.api.EnvType;
@@ -52,6 +53,7 @@ public final class BlueprintWorldRenderer {
     private List<Long> sortedChunks = List.of();
     private List<Long> frameChunks = List.of();
     private Map<Long, class_238> chunkBounds = Map.of();
+    private UUID sortedBlueprintId;
     private long sortedRevision = -1L;
     private int sortedPlayerChunkX = Integer.MIN_VALUE;
     private int sortedPlayerChunkZ = Integer.MIN_VALUE;
@@ -159,14 +161,16 @@ public final class BlueprintWorldRenderer {
         int playerChunkX = minecraft.field_1724.method_31477() >> 4;
         int playerChunkZ = minecraft.field_1724.method_31479() >> 4;
         if (
-                sortedRevision == active.transformRevision()
+                active.blueprint().id().equals(sortedBlueprintId)
+                        && sortedRevision == active.transformRevision()
                         && sortedPlayerChunkX == playerChunkX
                         && sortedPlayerChunkZ == playerChunkZ
         ) {
             return;
         }
 
-        boolean transformChanged = sortedRevision != active.transformRevision();
+        boolean transformChanged = !active.blueprint().id().equals(sortedBlueprintId)
+                || sortedRevision != active.transformRevision();
         ArrayList<Long> chunks = transformChanged
                 ? new ArrayList<>(active.chunkIndex().keySet())
                 : new ArrayList<>(sortedChunks);
@@ -201,6 +205,7 @@ public final class BlueprintWorldRenderer {
             });
             chunkBounds = Map.copyOf(bounds);
         }
+        sortedBlueprintId = active.blueprint().id();
         sortedRevision = active.transformRevision();
         sortedPlayerChunkX = playerChunkX;
         sortedPlayerChunkZ = playerChunkZ;

@@ -62,9 +62,11 @@ class AreaCaptureJobsTest {
         assertTrue(host.apply("hud").contains("Hold a stick and right-click Corner 1"));
         host.apply("item minecraft:stick");
         host.apply("use 0 64 0");
+        assertTrue(host.apply("hud").contains("Corner 1: 0, 64, 0\nRight-click Corner 2 with the stick"));
         host.apply("use 4 66 4");
         host.apply("tick 2");
         host.apply("wait 1000");
+        assertTrue(host.apply("hud").contains("SELECTED BUILD READY\n29 blocks"));
         String messages = host.apply("messages");
         assertTrue(messages.contains("Corner 1: 0, 64, 0"), messages);
         assertTrue(messages.contains("Corner 2: 4, 66, 4"), messages);

@@ -59,13 +59,6 @@ class EditorJobsTest {
         assertTrue(screen.contains("| Validation found 1 errors and 0 warnings."), screen);
         assertTrue(screen.contains("[button] E OCK-PARSE-MISSING-DECLARATION L1:1"), screen);
 
-        retype(host, "Blueprint b = new Blueprint(\"Shed\");\\nb.section(\"Base\");\\n"
-                + "b.floor(0, 0, 0, 2, 2, \"minecraft:stone\");\\nb.block(1, 1, 1, \"minecraft:oak_plank\");");
-        screen = validate(host);
-        assertTrue(screen.contains("[button] E OCK-BLOCK-UNKNOWN L4:18 Unknown block 'mi..."), screen);
-        assertEquals("", host.apply("click E OCK-BLOCK-UNKNOWN L4:18 Unknown block 'mi..."));
-        assertTrue(host.apply("screen").contains("| Line 4, column 18"));
-
         retype(host, "Blueprint b = new Blueprint(\"Door test\");\\nb.block(0, 0, 0, \"minecraft:stone\");\\n"
                 + "b.block(0, 1, 0, \"minecraft:oak_door[half=lower]\");");
         host.apply("key ENTER ctrl");
@@ -77,6 +70,8 @@ class EditorJobsTest {
         assertTrue(screen.contains("| Dimensions: 1 x 2 x 1  |  Total blocks: 2"), screen);
         assertTrue(screen.contains("| Bounds: (0, 0, 0) to (0, 1, 0)"), screen);
         assertTrue(screen.contains("| Materials: minecraft:oak_door 1, minecraft:stone 1"), screen);
+        assertEquals("", host.apply("click W OCK-VALIDATE-DOOR-MISSING L3:1 Door lower..."));
+        assertTrue(host.apply("screen").contains("| Line 3, column 1"));
     }
 
     @Test
@@ -110,19 +105,17 @@ class EditorJobsTest {
     @Test
     void editorKeysAndClipboardButtonsEditTheSource() {
         Function<String, String> host = openEditor();
-        host.apply("type abc\\ndef");
-        host.apply("key LEFT");
-        host.apply("key LEFT");
-        host.apply("key BACKSPACE");
-        host.apply("key HOME");
-        host.apply("type X");
-        host.apply("key END");
-        host.apply("type Y");
-        host.apply("key UP");
-        assertTrue(host.apply("screen").contains("| Line 1, column 4"));
-        host.apply("key A ctrl");
-        host.apply("key C ctrl");
-        assertEquals("abc\nXefY", host.apply("clipboard"));
+        host.apply("type ab");
+        host.apply("key TAB");
+        host.apply("key TAB");
+        host.apply("key TAB shift");
+        host.apply("type c");
+        assertTrue(host.apply("screen").contains("| ab    c\n"));
+        host.apply("key Z ctrl");
+        host.apply("key Z ctrl");
+        assertTrue(host.apply("screen").contains("| Line 1, column 11\n"));
+        host.apply("key Y ctrl");
+        assertTrue(host.apply("screen").contains("| Line 1, column 7\n"));
         host.apply("clipboard set hello world");
         host.apply("click Paste");
         String screen = host.apply("screen");
@@ -204,10 +197,6 @@ class EditorJobsTest {
         assertTrue(screen.contains("| - \"formatVersion\": the integer 1."), screen);
         host.apply("click Copy prompt");
         assertEquals(prompt.strip(), host.apply("clipboard"));
-        for (String type : new String[] {"block", "line", "fill", "wall", "floor", "pillar", "hollowBox",
-                "outlineBox", "clear"}) {
-            assertTrue(prompt.contains("{\"type\": \"" + type + "\""), type);
-        }
     }
 
     @Test

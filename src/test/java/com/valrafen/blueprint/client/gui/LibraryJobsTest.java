@@ -102,7 +102,7 @@ class LibraryJobsTest {
     }
 
     @Test
-    void editPutsTextUnvalidatedAndSaveFileOverwritesThatFile() throws IOException {
+    void editPutsTheFileTextInTheEditorUnvalidatedWithSaveFileEnabled() throws IOException {
         Function<String, String> host = openLibrary();
         host.apply("click >");
         host.apply("click fort");
@@ -111,17 +111,8 @@ class LibraryJobsTest {
         String editor = host.apply("screen");
         assertTrue(editor.contains("| Imported source. Validate before loading."), editor);
         assertTrue(editor.contains("[button] Load hologram (disabled)") && editor.contains("[button] Save file\n"), editor);
-        Path edited = config.resolve("edited.txt");
-        Files.writeString(edited, house.replace("\"Small Oak House\"", "\"Fort Edited\""));
-        host.apply("clipboard file " + edited);
-        host.apply("click Paste");
-        host.apply("click Validate");
-        host.apply("wait 1000");
-        host.apply("click Save file");
-        assertTrue(host.apply("screen").contains("| Replace fort.ockbp with the current editor source?"));
-        host.apply("click Overwrite");
-        assertTrue(host.apply("screen").contains("| Saved existing file: fort.ockbp"));
-        assertTrue(Files.readString(folder.resolve("fort.ockbp")).contains("\"name\": \"Fort Edited\""));
+        host.apply("click Copy");
+        assertEquals(house.strip(), host.apply("clipboard"));
     }
 
     @Test

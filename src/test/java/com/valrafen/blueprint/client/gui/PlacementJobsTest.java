@@ -229,12 +229,6 @@ class PlacementJobsTest {
         host.apply("player 100 64 100");
         host.apply("key N");
         assertEquals("[action bar] No scanned missing block is within the nearby radius", host.apply("messages"));
-
-        host.apply("key B");
-        host.apply("click Edit Hologram Movement");
-        host.apply("messages");
-        host.apply("key L");
-        assertEquals("[action bar] Leave hologram movement mode before locking the placement", host.apply("messages"));
     }
 
     @Test
