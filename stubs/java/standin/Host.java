@@ -127,7 +127,7 @@ public final class Host implements Function<String, String> {
             args = withoutComment(args);
         }
         switch (command) {
-            case "world" -> join(args, "world NAME [DIMENSION]", true);
+            case "world" -> join(args, "world FOLDER [DIMENSION [LEVEL_NAME]]", true);
             case "server" -> join(args, "server ADDRESS [DIMENSION]", false);
             case "leave" -> leave(args);
             case "tick" -> {
@@ -168,6 +168,10 @@ public final class Host implements Function<String, String> {
                 arity(args, 1, 1, "scroll AMOUNT");
                 report(ScreenDriver.scroll(screen(), decimal(args[0])));
             }
+            case "drag" -> {
+                arity(args, 2, 2, "drag X Y");
+                report(ScreenDriver.drag(screen(), decimal(args[0]), decimal(args[1])));
+            }
             case "drop" -> report(ScreenDriver.drop(screen(), Path.of(rest)));
             case "clipboard" -> clipboard(rest);
             case "screen" -> {
@@ -198,12 +202,12 @@ public final class Host implements Function<String, String> {
     // --- worlds
 
     private void join(String[] args, String usage, boolean singleplayer) {
-        arity(args, 1, 2, usage);
+        arity(args, 1, singleplayer ? 3 : 2, usage);
         class_2960 dimension = class_2960.method_60654(args.length > 1 ? args[1] : "minecraft:overworld");
         class_638 level = new class_638(class_5321.<class_1937>of(dimension));
         class_746 player = new class_746(level);
         player.setPosition(0.5, 64, 0.5);
-        client.integratedServer = singleplayer ? new class_1132(new class_5219(args[0])) : null;
+        client.integratedServer = singleplayer ? new class_1132(new class_5219(args.length > 2 ? args[2] : args[0]), args[0]) : null;
         client.serverEntry = singleplayer ? null : new class_642(args[0]);
         client.field_1687 = level;
         client.field_1724 = player;
@@ -223,7 +227,7 @@ public final class Host implements Function<String, String> {
 
     private class_638 level() {
         if (client.field_1687 == null) {
-            throw new IllegalStateException("not in a world (use: world NAME)");
+            throw new IllegalStateException("not in a world (use: world FOLDER)");
         }
         return client.field_1687;
     }

@@ -151,6 +151,18 @@ public final class ScreenDriver {
         return used ? "" : "nothing scrolls at the centre of the screen";
     }
 
+    /** Drags the mouse, its button held, to X Y from the focused widget (the one last clicked). */
+    public static String drag(class_437 screen, double x, double y) {
+        if (screen == null) {
+            return "no screen is open";
+        }
+        if (screen.focused() == null) {
+            return "no widget is focused; click one first";
+        }
+        screen.focused().drag(new class_11909(x, y, 0));
+        return "";
+    }
+
     /** Drops a file onto the screen. */
     public static String drop(class_437 screen, Path file) {
         if (screen == null) {

@@ -1,14 +1,24 @@
 // Stand-in for Minecraft 1.21.11 (not the real game): the integrated (singleplayer) server.
 package net.minecraft;
 
+import java.nio.file.Path;
+
 public class class_1132 {
     private final class_5219 worldData;
+    private final Path worldFolder;
 
-    public class_1132(class_5219 worldData) {
+    /** FOLDER is the world's save folder name under saves/. */
+    public class_1132(class_5219 worldData, String folder) {
         this.worldData = worldData;
+        this.worldFolder = Path.of("saves", folder);
     }
 
     public class_5219 method_27728() {
         return worldData;
+    }
+
+    /** A place inside the world's save folder. */
+    public Path method_27050(class_5218 resource) {
+        return worldFolder.resolve(resource.relativePath);
     }
 }

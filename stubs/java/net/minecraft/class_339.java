@@ -81,6 +81,11 @@ public abstract class class_339 {
     protected void method_25349(class_11909 event, double dragX, double dragY) {
     }
 
+    /** Host-only: the mouse, its button held since the click on this widget, is dragged to EVENT's position. */
+    public void drag(class_11909 event) {
+        method_25349(event, 0.0, 0.0);
+    }
+
     /** Mouse wheel over the widget; returns whether it scrolled. */
     public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
         return false;

@@ -85,7 +85,7 @@ public class class_437 {
         }
     }
 
-    /** Key press: the focused widget first, then Escape closes the screen. */
+    /** Key press: the focused widget first, then Escape closes the screen and Tab (Shift+Tab) focuses the next (previous) usable widget. */
     public boolean method_25404(class_11908 event) {
         if (focused != null && focused.method_25404(event)) {
             return true;
@@ -93,6 +93,18 @@ public class class_437 {
         if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
+        }
+        if (event.comp_4795() == GLFW.GLFW_KEY_TAB) {
+            int step = event.method_74239() ? -1 : 1;
+            int index = focused != null ? widgets.indexOf(focused) : step > 0 ? -1 : widgets.size();
+            for (int tried = 0; tried < widgets.size(); tried++) {
+                index = Math.floorMod(index + step, widgets.size());
+                class_339 widget = widgets.get(index);
+                if (widget.field_22764 && widget.field_22763) {
+                    setFocused(widget);
+                    return true;
+                }
+            }
         }
         return false;
     }

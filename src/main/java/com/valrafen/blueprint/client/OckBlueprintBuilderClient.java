@@ -51,6 +51,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
+import net.minecraft.class_5218;
 import net.minecraft.class_642;
 import org.lwjgl.glfw.GLFW;
 
@@ -282,7 +283,7 @@ public final class OckBlueprintBuilderClient implements ClientModInitializer {
 
     private void openSettings(class_310 client) {
         class_437 parent = client.field_1755;
-        client.method_1507(new BlueprintSettingsScreen(parent, configManager, () -> config, saved -> { config = saved; tracker.setPolicy(mergePolicy(saved, tracker.policy())); }));
+        client.method_1507(new BlueprintSettingsScreen(parent, configManager, () -> config, saved -> { tracker.setPolicy(mergePolicy(saved, config, tracker.policy())); config = saved; }));
     }
 
     private void savePlacement() {
@@ -433,7 +434,7 @@ public final class OckBlueprintBuilderClient implements ClientModInitializer {
 
     private static String worldIdentity(class_310 client) {
         if (client.method_1496() && client.method_1576() != null) {
-            return "singleplayer:" + client.method_1576().method_27728().method_150();
+            return "singleplayer:" + client.method_1576().method_27050(class_5218.field_24188).normalize().getFileName();
         }
         class_642 data = client.method_1558();
         return data == null ? "unknown" : "multiplayer:" + data.field_3761;
@@ -456,9 +457,11 @@ public final class OckBlueprintBuilderClient implements ClientModInitializer {
         return new BlueprintComparisonPolicy(config.exactStateMatching(), config.ignoredProperties());
     }
 
-    private static BlueprintComparisonPolicy mergePolicy(BlueprintConfig config, BlueprintComparisonPolicy existing) {
+    private static BlueprintComparisonPolicy mergePolicy(BlueprintConfig config, BlueprintConfig previous, BlueprintComparisonPolicy existing) {
         Map<String, Collection<String>> ignored = new LinkedHashMap<>();
         existing.ignoredProperties().forEach((block, values) -> ignored.put(block, new ArrayList<>(values)));
+        // Properties the previous settings ignored are replaced by the saved ones; a blueprint's own stay.
+        previous.ignoredProperties().forEach((block, values) -> ignored.getOrDefault(block, new ArrayList<>()).removeAll(values));
         config.ignoredProperties().forEach((block, values) -> ignored.computeIfAbsent(block, key -> new ArrayList<>()).addAll(values));
         return new BlueprintComparisonPolicy(config.exactStateMatching(), ignored);
     }

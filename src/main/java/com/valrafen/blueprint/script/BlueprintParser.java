@@ -63,6 +63,7 @@ public final class BlueprintParser {
     private final BlueprintScriptLimits limits;
     private final DiagnosticCollector diagnostics;
     private int current;
+    private boolean invalidArgument;
     private BlueprintParseResult cachedResult;
 
     public BlueprintParser(String source) {
@@ -280,6 +281,7 @@ public final class BlueprintParser {
 
     private List<BlueprintExpressionNode> parseArguments() {
         List<BlueprintExpressionNode> arguments = new ArrayList<>();
+        invalidArgument = false;
         if (check(BlueprintTokenType.RIGHT_PAREN)) {
             return arguments;
         }
@@ -323,6 +325,7 @@ public final class BlueprintParser {
         error(invalid, "OCK-PARSE-ARGUMENT-TYPE",
                 "Method arguments must be integer or string literals; expressions are not allowed.",
                 "Replace this expression with a literal integer or quoted string.");
+        invalidArgument = true;
         skipInvalidArgument();
         return null;
     }
@@ -345,6 +348,10 @@ public final class BlueprintParser {
                     nearest == null
                             ? "Use one of: " + String.join(", ", APPROVED_METHODS) + "."
                             : "Did you mean '" + nearest + "'?");
+            return;
+        }
+        // A dropped argument would make the count and types below misleading.
+        if (invalidArgument) {
             return;
         }
 

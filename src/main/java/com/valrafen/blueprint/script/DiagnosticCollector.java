@@ -39,7 +39,7 @@ final class DiagnosticCollector {
     }
 
     boolean hasErrors() {
-        return diagnostics.stream().anyMatch(d -> d.severity() == DiagnosticSeverity.ERROR);
+        return suppressedCount > 0 || diagnostics.stream().anyMatch(d -> d.severity() == DiagnosticSeverity.ERROR);
     }
 
     List<BlueprintDiagnostic> snapshot() {

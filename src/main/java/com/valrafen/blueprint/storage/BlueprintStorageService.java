@@ -153,7 +153,7 @@ public final class BlueprintStorageService {
         if (source.equals(destination)) {
             return source;
         }
-        if (Files.exists(destination)) {
+        if (Files.exists(destination) && !Files.isSameFile(source, destination)) {
             throw new FileAlreadyExistsException(destination.toString());
         }
         moveWithoutReplace(source, destination);

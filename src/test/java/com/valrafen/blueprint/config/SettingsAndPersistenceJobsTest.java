@@ -149,6 +149,13 @@ class SettingsAndPersistenceJobsTest {
         assertTrue(configJson().contains("\"minecraft:oak_door\": [\n      \"hinge\",\n      \"open\"\n    ]"), configJson());
         host.apply("tick 3");
         assertTrue(host.apply("hud").contains("Correct: 1   Missing: 97"));
+        // Rules taken out of the settings stop applying once saved.
+        host.apply("click Ignored properties: 3");
+        host.apply("click Clear");
+        host.apply("click Apply");
+        host.apply("click Save");
+        host.apply("tick 3");
+        assertTrue(host.apply("hud").contains("Incorrect state: 1"));
     }
 
     @Test
@@ -217,7 +224,8 @@ class SettingsAndPersistenceJobsTest {
         loadExample(host);
         host.apply("quit");
         host = boot(config);
-        for (String join : List.of("world other", "server test", "world test minecraft:the_nether")) {
+        for (String join : List.of("world other", "world copy minecraft:overworld test", "server test",
+                "world test minecraft:the_nether")) {
             host.apply(join);
             host.apply("tick 2");
             host.apply("wait 1000");

@@ -306,6 +306,7 @@ public final class BlueprintCodeEditor extends class_10415
     {
         text.method_44417(true);
         seekCursor(event.comp_4798(), event.comp_4799());
+        text.method_44417(false);
     }
 
     private void seekCursor(double mouseX, double mouseY)

@@ -138,6 +138,7 @@ public final class BlueprintLibraryScreen extends class_437 {
         }).method_46434(contentLeft + 110, pageControlsY, 30, 20).method_46431());
         next.field_22763 = page + 1 < pageCount;
 
+        String typedName = nameInput == null ? "" : nameInput.method_1882();
         nameInput = method_37063(new class_342(
                 field_22793,
                 contentLeft,
@@ -147,6 +148,7 @@ public final class BlueprintLibraryScreen extends class_437 {
                 class_2561.method_43470("New blueprint filename")
         ));
         nameInput.method_1880(120);
+        nameInput.method_1852(typedName);
         nameInput.method_47404(class_2561.method_43470("New name for Rename, or blank for an automatic Copy name"));
 
         int gap = 4;
@@ -217,6 +219,7 @@ public final class BlueprintLibraryScreen extends class_437 {
             Path duplicate = storage.duplicateBlueprint(file.filename(), requested);
             selectedFilename = duplicate.getFileName().toString();
             setSuccess("Created " + selectedFilename);
+            nameInput.method_1852("");
             refreshFiles(false);
             method_41843();
         } catch (FileAlreadyExistsException exception) {
@@ -237,6 +240,7 @@ public final class BlueprintLibraryScreen extends class_437 {
             Path renamed = storage.renameBlueprint(file.filename(), requested);
             selectedFilename = renamed.getFileName().toString();
             setSuccess("Renamed blueprint to " + selectedFilename);
+            nameInput.method_1852("");
             refreshFiles(false);
             method_41843();
         } catch (FileAlreadyExistsException exception) {

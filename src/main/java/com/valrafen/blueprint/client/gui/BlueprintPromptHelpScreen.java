@@ -62,11 +62,11 @@ public final class BlueprintPromptHelpScreen extends class_437 {
             y += LINE_HEIGHT;
         }
         graphics.method_51433(field_22793, "Lines " + (lines.isEmpty() ? 0 : firstLine + 1) + '-'
-                + end + " / " + lines.size(), 16, field_22790 - 18, 0xFF8996A5, false);
+                + end + " / " + lines.size(), 16, field_22790 - 40, 0xFF8996A5, false);
     }
 
     private int visibleLineCount() {
-        return Math.max(1, (field_22790 - 72) / LINE_HEIGHT);
+        return Math.max(1, (field_22790 - 82) / LINE_HEIGHT);
     }
 
     private int maximumFirstLine() {

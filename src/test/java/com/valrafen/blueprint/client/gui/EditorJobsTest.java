@@ -70,8 +70,16 @@ class EditorJobsTest {
         assertTrue(screen.contains("| Dimensions: 1 x 2 x 1  |  Total blocks: 2"), screen);
         assertTrue(screen.contains("| Bounds: (0, 0, 0) to (0, 1, 0)"), screen);
         assertTrue(screen.contains("| Materials: minecraft:oak_door 1, minecraft:stone 1"), screen);
+        // A drag selects the first line; after the jump, typed text goes in at line 3 and replaces nothing.
+        host.apply("click Blueprint source editor");
+        host.apply("drag 40 48");
         assertEquals("", host.apply("click W OCK-VALIDATE-DOOR-MISSING L3:1 Door lower..."));
         assertTrue(host.apply("screen").contains("| Line 3, column 1"));
+        host.apply("key TAB");
+        host.apply("type Z");
+        screen = host.apply("screen");
+        assertTrue(screen.contains("| Blueprint b = new Blueprint(\"Door test\");")
+                && screen.contains("| Zb.block(0, 1, 0, \"minecraft:oak_door[half=lower]\");"), screen);
     }
 
     @Test
