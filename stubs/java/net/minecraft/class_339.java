@@ -81,7 +81,7 @@ public abstract class class_339 {
     protected void method_25349(class_11909 event, double dragX, double dragY) {
     }
 
-    /** Host-only: the mouse, its button held since the click on this widget, is dragged to EVENT's position. */
+    /** Host-only: the mouse, its button held since the click on this widget, is dragged to EVENT's position (the host keeps no earlier position, so no deltas). */
     public void drag(class_11909 event) {
         method_25349(event, 0.0, 0.0);
     }
