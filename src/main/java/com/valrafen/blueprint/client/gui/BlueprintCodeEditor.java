@@ -21,6 +21,7 @@ import net.minecraft.class_6381;
 import net.minecraft.class_6382;
 import net.minecraft.class_7530;
 import net.minecraft.class_7533;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public final class BlueprintCodeEditor extends class_10415
@@ -204,15 +205,15 @@ public final class BlueprintCodeEditor extends class_10415
         {
             return false;
         }
-        if (event.method_74240() && event.comp_4795() == 90)
+        if (event.method_74240() && event.comp_4795() == GLFW.GLFW_KEY_Z)
         {
             return undo();
         }
-        if (event.method_74240() && event.comp_4795() == 89)
+        if (event.method_74240() && event.comp_4795() == GLFW.GLFW_KEY_Y)
         {
             return redo();
         }
-        if (event.comp_4795() == 258)
+        if (event.comp_4795() == GLFW.GLFW_KEY_TAB)
         {
             if (event.method_74239())
             {

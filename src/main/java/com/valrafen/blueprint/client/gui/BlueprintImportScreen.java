@@ -45,6 +45,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 import net.minecraft.class_7919;
 import net.minecraft.class_7923;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public final class BlueprintImportScreen extends class_437 {
@@ -476,12 +477,12 @@ public final class BlueprintImportScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         // Modified Enter validates the source
-        if (event.method_74240() && event.comp_4795() == 257) {
+        if (event.method_74240() && event.comp_4795() == GLFW.GLFW_KEY_ENTER) {
             validateSource();
             return true;
         }
         // Modified S saves the current file, or exports when none is open
-        if (event.method_74240() && event.comp_4795() == 83) {
+        if (event.method_74240() && event.comp_4795() == GLFW.GLFW_KEY_S) {
             if (sourceFilename == null) {
                 exportBlueprint();
             } else {
