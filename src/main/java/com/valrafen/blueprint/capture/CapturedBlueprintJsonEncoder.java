@@ -3,6 +3,7 @@ package com.valrafen.blueprint.capture;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.valrafen.blueprint.script.BlueprintJsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
@@ -73,7 +74,7 @@ public final class CapturedBlueprintJsonEncoder {
             }
         }
         JsonObject root = new JsonObject();
-        root.addProperty("formatVersion", 1);
+        root.addProperty("formatVersion", BlueprintJsonParser.FORMAT_VERSION);
         root.addProperty("name", name);
         root.addProperty("author", "Example Studio");
         root.addProperty("description", description);

@@ -23,7 +23,7 @@ public final class BlueprintJsonWriter {
         BlueprintParseResult syntax = new BlueprintCompiler(config).parse(source);
         if (syntax.ast() == null || syntax.hasErrors()) throw new IllegalArgumentException("Legacy blueprint source could not be converted to JSON");
         JsonObject root = new JsonObject();
-        root.addProperty("formatVersion", 1);
+        root.addProperty("formatVersion", BlueprintJsonParser.FORMAT_VERSION);
         root.addProperty("name", result.blueprint().name());
         root.addProperty("author", result.blueprint().author().isBlank() ? "OCK" : result.blueprint().author());
         root.addProperty("description", result.blueprint().description());

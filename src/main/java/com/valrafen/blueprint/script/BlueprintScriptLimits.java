@@ -1,5 +1,7 @@
 package com.valrafen.blueprint.script;
 
+import com.valrafen.blueprint.config.BlueprintConfig;
+
 /**
  * Resource limits applied while lexing and parsing blueprint source.
  */
@@ -18,12 +20,12 @@ public record BlueprintScriptLimits(
     private static final int DECLARATION_AND_RECOVERY_TOKEN_ALLOWANCE = 64;
 
     public static final BlueprintScriptLimits DEFAULT = new BlueprintScriptLimits(
-            2 * 1024 * 1024,
-            100_000,
-            256,
-            8 * 1024,
-            500,
-            maximumTokenCountForCommands(100_000));
+            BlueprintConfig.DEFAULT_MAXIMUM_SOURCE_SIZE_BYTES,
+            BlueprintConfig.DEFAULT_MAXIMUM_COMMAND_COUNT,
+            BlueprintConfig.DEFAULT_MAXIMUM_IDENTIFIER_LENGTH,
+            BlueprintConfig.DEFAULT_MAXIMUM_STRING_LENGTH,
+            BlueprintConfig.DEFAULT_MAXIMUM_DIAGNOSTICS_DISPLAYED,
+            maximumTokenCountForCommands(BlueprintConfig.DEFAULT_MAXIMUM_COMMAND_COUNT));
 
     public BlueprintScriptLimits {
         requirePositive(maximumSourceLength, "maximumSourceLength");

@@ -2,6 +2,7 @@ package com.valrafen.blueprint.storage;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.valrafen.blueprint.config.BlueprintConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -47,11 +48,11 @@ public final class BlueprintStorageService {
     private final int maximumSourceSizeBytes;
 
     public BlueprintStorageService() {
-        this(FabricLoader.getInstance().getConfigDir(), 2097152);
+        this(FabricLoader.getInstance().getConfigDir(), BlueprintConfig.DEFAULT_MAXIMUM_SOURCE_SIZE_BYTES);
     }
 
     public BlueprintStorageService(Path minecraftConfigDirectory) {
-        this(minecraftConfigDirectory, 2097152);
+        this(minecraftConfigDirectory, BlueprintConfig.DEFAULT_MAXIMUM_SOURCE_SIZE_BYTES);
     }
 
     public BlueprintStorageService(Path minecraftConfigDirectory, int maximumSourceSizeBytes) {
