@@ -40,21 +40,21 @@ public final class BlueprintCompilationService {
     public static CompletableFuture<BlueprintCompilationResult> compile(String source, BlueprintConfig config) {
         Objects.requireNonNull(source, "source");
         Objects.requireNonNull(config, "config");
-        BlueprintCompiler parser = new BlueprintCompiler(config);
+        BlueprintCompiler compiler = new BlueprintCompiler(config);
         return CompletableFuture.supplyAsync(() -> BlueprintSourceParser.parse(source, config), WORKERS)
-                .thenComposeAsync(parsed -> continueCompilation(parser, parsed, config), WORKERS);
+                .thenComposeAsync(parsed -> continueCompilation(compiler, parsed, config), WORKERS);
     }
 
     private static CompletableFuture<BlueprintCompilationResult> continueCompilation(
-            BlueprintCompiler parser, BlueprintParseResult parsed, BlueprintConfig config) {
+            BlueprintCompiler compiler, BlueprintParseResult parsed, BlueprintConfig config) {
         if (parsed.hasErrors()) {
-            return CompletableFuture.completedFuture(parser.compile(parsed));
+            return CompletableFuture.completedFuture(compiler.compile(parsed));
         }
         int maximumLookups = BlueprintCompiler.maximumUniqueRegistryLookups(config);
         var required = BlueprintCompiler.requiredBlockStateStrings(parsed, maximumLookups);
         if (required.limitExceeded()) {
             BlueprintParseResult rejected = withRegistryLookupLimitDiagnostic(parsed, required, maximumLookups);
-            return CompletableFuture.completedFuture(parser.compile(rejected));
+            return CompletableFuture.completedFuture(compiler.compile(rejected));
         }
         return onClientThread(() -> resolve(parsed, required.states()))
                 .thenApplyAsync(

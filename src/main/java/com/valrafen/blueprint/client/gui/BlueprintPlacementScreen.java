@@ -90,9 +90,9 @@ public final class BlueprintPlacementScreen extends class_437 {
         materialY += 24;
         addPair(materialLeft, materialY, columnWidth, "Copy material list", this::copyMaterials,
                 "Full rescan", this::rescan);
-        int footerY = 8;
+        int doneButtonY = 8;
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Done"), button -> method_25419())
-                .method_46434(this.field_22789 - 72, footerY, 64, BUTTON_HEIGHT)
+                .method_46434(this.field_22789 - 72, doneButtonY, 64, BUTTON_HEIGHT)
                 .method_46431());
         ActiveBlueprint active = manager.active().orElse(null);
         if (active == null) {

@@ -100,7 +100,7 @@ public final class BlueprintSettingsScreen extends class_437 {
         addOnOff(left, top + ROW_SPACING * 3, columnWidth, "Show outlines", showOutlines, value -> showOutlines = value);
         addOnOff(left, top + ROW_SPACING * 4, columnWidth, "Show completed outlines", showCompletedOutlines, value -> showCompletedOutlines = value);
         addOnOff(left, top + ROW_SPACING * 5, columnWidth, "Hide correct blocks", hideCorrectBlocks, value -> hideCorrectBlocks = value);
-        method_37063(class_5676.method_32606((java.util.function.Function<Integer, class_2561>) value -> class_2561.method_43470(formatRenderLimit(value)), maximumRenderedBlocks)
+        method_37063(class_5676.<Integer>method_32606(value -> class_2561.method_43470(formatRenderLimit(value)), maximumRenderedBlocks)
                 .method_32620(Stream.of(0, 50_000, 100_000, 250_000, 500_000, 1_000_000, 2_000_000, maximumRenderedBlocks).distinct().sorted().toList())
                 .method_32617(left, top + ROW_SPACING * 6, columnWidth, CONTROL_HEIGHT, class_2561.method_43470("Hologram render limit"), (button, value) -> maximumRenderedBlocks = value));
         method_37063(new SettingSlider(left, top + ROW_SPACING * 7, columnWidth, "Comparisons per tick", 1, 500_000, 100, comparisonBudgetPerTick, true,

@@ -158,10 +158,10 @@ public final class HologramEditController {
         }
     }
 
-    private boolean repeat(class_310 client, int glfwKey, Key id) {
+    private boolean repeat(class_310 client, int glfwKey, Key key) {
         boolean down = class_3675.method_15987(client.method_22683(), glfwKey);
-        int ticks = down ? ticks(id) + 1 : 0;
-        setTicks(id, ticks);
+        int ticks = down ? ticks(key) + 1 : 0;
+        setTicks(key, ticks);
         // One immediate step, then a repeat every second tick after a ten-tick delay.
         return ticks == 1 || ticks >= 10 && (ticks - 10) % 2 == 0;
     }

@@ -61,8 +61,7 @@ public final class BlueprintModeHudRenderer {
             }
             case CAPTURING -> {
                 lines.add("CAPTURING SELECTED BUILD");
-                final int total = this.selection.captureTotal();
-                lines.add(this.selection.captureProgress() + " / " + total + " positions");
+                lines.add(this.selection.captureProgress() + " / " + this.selection.captureTotal() + " positions");
                 lines.add(dimensions());
             }
             case PROCESSING -> {
