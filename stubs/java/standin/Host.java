@@ -45,7 +45,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_3965;
 import net.minecraft.class_437;
-import net.minecraft.class_5219;
 import net.minecraft.class_5321;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
@@ -127,7 +126,7 @@ public final class Host implements Function<String, String> {
             args = withoutComment(args);
         }
         switch (command) {
-            case "world" -> join(args, "world FOLDER [DIMENSION [LEVEL_NAME]]", true);
+            case "world" -> join(args, "world FOLDER [DIMENSION]", true);
             case "server" -> join(args, "server ADDRESS [DIMENSION]", false);
             case "leave" -> leave(args);
             case "tick" -> {
@@ -202,12 +201,12 @@ public final class Host implements Function<String, String> {
     // --- worlds
 
     private void join(String[] args, String usage, boolean singleplayer) {
-        arity(args, 1, singleplayer ? 3 : 2, usage);
+        arity(args, 1, 2, usage);
         class_2960 dimension = class_2960.method_60654(args.length > 1 ? args[1] : "minecraft:overworld");
         class_638 level = new class_638(class_5321.<class_1937>of(dimension));
         class_746 player = new class_746(level);
         player.setPosition(0.5, 64, 0.5);
-        client.integratedServer = singleplayer ? new class_1132(new class_5219(args.length > 2 ? args[2] : args[0]), args[0]) : null;
+        client.integratedServer = singleplayer ? new class_1132(args[0]) : null;
         client.serverEntry = singleplayer ? null : new class_642(args[0]);
         client.field_1687 = level;
         client.field_1724 = player;

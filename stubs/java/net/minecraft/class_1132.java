@@ -4,17 +4,11 @@ package net.minecraft;
 import java.nio.file.Path;
 
 public class class_1132 {
-    private final class_5219 worldData;
     private final Path worldFolder;
 
     /** FOLDER is the world's save folder name under saves/. */
-    public class_1132(class_5219 worldData, String folder) {
-        this.worldData = worldData;
+    public class_1132(String folder) {
         this.worldFolder = Path.of("saves", folder);
-    }
-
-    public class_5219 method_27728() {
-        return worldData;
     }
 
     /** A place inside the world's save folder. */

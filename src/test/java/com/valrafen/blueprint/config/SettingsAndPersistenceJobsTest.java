@@ -224,7 +224,7 @@ class SettingsAndPersistenceJobsTest {
         loadExample(host);
         host.apply("quit");
         host = boot(config);
-        for (String join : List.of("world other", "world copy minecraft:overworld test", "server test",
+        for (String join : List.of("world other", "server test",
                 "world test minecraft:the_nether")) {
             host.apply(join);
             host.apply("tick 2");
